@@ -207,7 +207,7 @@ class BleMeshModule(val reactContext: ReactApplicationContext) : ReactContextBas
         setMeshStatusCallbacks(callbackHandler)
     }
 
-    private val meshScanner = MeshScanner(meshManagerApi, callbackHandler)
+    private val meshScanner = MeshScanner(meshManagerApi, callbackHandler).apply { startScan() }
     private val liveDataSession = LiveDataSession(meshManagerApi, this::emit)
     private val proxyConnection = ProxyNetworkConnection(meshManagerApi, meshManager, callbackHandler)
         .also {
@@ -230,7 +230,7 @@ class BleMeshModule(val reactContext: ReactApplicationContext) : ReactContextBas
     }
     @ReactMethod
     fun isProxyConnected(promise: Promise) {
-        promise.resolve(proxyConnection.isConnected)
+        promise.resolve(proxyConnection.isConnected())
     }
 
     @ReactMethod
@@ -251,6 +251,7 @@ class BleMeshModule(val reactContext: ReactApplicationContext) : ReactContextBas
         val message = VendorModelMessageUnacked(key, 0, PLAYER_DATA_COMPANY_ID, 0x02, null)
         // send this into the mesh 0xFFFF + vendor = 0x02
         meshManagerApi.createMeshPdu(0xFFFF, message)
+        promise.resolve(null)
     }
 
     @ReactMethod
@@ -258,6 +259,7 @@ class BleMeshModule(val reactContext: ReactApplicationContext) : ReactContextBas
         val key = meshManagerApi.getMeshNetwork()!!.appKeys[0] as ApplicationKey
         val message = VendorModelMessageUnacked(key, 0, PLAYER_DATA_COMPANY_ID, 0x02, null)
         meshManagerApi.createMeshPdu(nodeAddr, message)
+        promise.resolve(null)
     }
 
     @ReactMethod

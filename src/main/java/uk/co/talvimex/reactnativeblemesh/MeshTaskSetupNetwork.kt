@@ -83,6 +83,10 @@ class MeshTaskSetupNetwork(val meshManagerApi: MeshManagerApi, val networkKey: S
         return null
     }
 
+    private fun clearAppKeys(meshNetwork: MeshNetwork) {
+        meshNetwork.appKeys.forEach { appKey -> meshNetwork.removeAppKey(appKey) }
+    }
+
     private fun configureProvisioner(meshNetwork: MeshNetwork, phoneAddress: Int): Provisioner {
         // Edges get 0x0001..EDGE_UUID_UNICAST_MASK, and the phone gets its single address.
         val provisioner = Provisioner(UUID.randomUUID().toString(), listOf(
