@@ -23,16 +23,17 @@ class MeshScanner(val meshManagerApi: MeshManagerApi, private val callbacks: Mes
         }
     }
 
+    // Null while Bluetooth is off; then nothing is scanned.
     private val scanner
         get() = BluetoothAdapter.getDefaultAdapter().bluetoothLeScanner
 
     fun startScan() {
         val filter = ScanFilter.Builder().setServiceUuid(ParcelUuid(BleMeshManager.MESH_PROXY_UUID)).build()
         val settings = ScanSettings.Builder().setScanMode(ScanSettings.SCAN_MODE_LOW_LATENCY).build()
-        scanner.startScan(listOf(filter), settings, scanCallback)
+        scanner?.startScan(listOf(filter), settings, scanCallback)
     }
 
     fun cancelScan() {
-        scanner.stopScan(scanCallback)
+        scanner?.stopScan(scanCallback)
     }
 }
