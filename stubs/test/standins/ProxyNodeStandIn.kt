@@ -20,7 +20,6 @@ import java.nio.ByteOrder
 import java.util.UUID
 import java.util.concurrent.CopyOnWriteArrayList
 import org.robolectric.Shadows.shadowOf
-import uk.co.talvimex.reactnativeblemesh.BleMeshManager
 
 class ProxyNodeStandIn(private val edgeNames: Map<Int, String>, private val address: String = "00:11:22:33:44:55") {
     /** Every PDU written to Data In, in order. */
@@ -32,7 +31,7 @@ class ProxyNodeStandIn(private val edgeNames: Map<Int, String>, private val addr
     private var gatt: BluetoothGatt? = null
     private var phoneAddress = 0
 
-    private val dataIn = object : BluetoothGattCharacteristic(BleMeshManager.MESH_PROXY_DATA_IN, PROPERTY_WRITE_NO_RESPONSE, PERMISSION_WRITE) {
+    private val dataIn = object : BluetoothGattCharacteristic(uuid("2add"), PROPERTY_WRITE_NO_RESPONSE, PERMISSION_WRITE) {
         // A write sets the value; the node answers once the write is done.
         override fun setValue(value: ByteArray?): Boolean {
             value?.let { pdu ->
@@ -42,13 +41,15 @@ class ProxyNodeStandIn(private val edgeNames: Map<Int, String>, private val addr
             return super.setValue(value)
         }
     }
-    private val dataOut = BluetoothGattCharacteristic(BleMeshManager.MESH_PROXY_DATA_OUT, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0).apply {
-        addDescriptor(BluetoothGattDescriptor(UUID.fromString("00002902-0000-1000-8000-00805f9b34fb"), BluetoothGattDescriptor.PERMISSION_WRITE))
+    private val dataOut = BluetoothGattCharacteristic(uuid("2ade"), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0).apply {
+        addDescriptor(BluetoothGattDescriptor(uuid("2902"), BluetoothGattDescriptor.PERMISSION_WRITE))
     }
-    private val service = BluetoothGattService(BleMeshManager.MESH_PROXY_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
+    private val service = BluetoothGattService(uuid("1828"), BluetoothGattService.SERVICE_TYPE_PRIMARY).apply {
         addCharacteristic(dataIn)
         addCharacteristic(dataOut)
     }
+
+    private fun uuid(assigned: String) = UUID.fromString("0000$assigned-0000-1000-8000-00805f9b34fb")
 
     init {
         shadowOf(device).setGattConnectionInterceptor { newGatt ->
