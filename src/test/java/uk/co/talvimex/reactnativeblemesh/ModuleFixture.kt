@@ -37,7 +37,10 @@ class ModuleFixture(edges: Map<Int, String> = emptyMap()) {
     fun sentTo(dst: Int): List<String> = proxy.received.filter { (it[2].toInt() and 0xFF) shl 8 or (it[3].toInt() and 0xFF) == dst }
         .map { pdu -> pdu.drop(4).joinToString("") { "%02X".format(it) } }
 
-    fun liveData(): List<Map<String, Any?>> = host.events.filter { it.first == "onLiveDataMessage" }.map { (_, data) ->
+    /** The payloads of the JS events of that name. */
+    fun events(name: String): List<Map<String, Any?>> = host.events.filter { it.first == name }.map { (_, data) ->
         (data as com.facebook.react.bridge.ReadableMap).toHashMap()
     }
+
+    fun liveData() = events("onLiveDataMessage")
 }

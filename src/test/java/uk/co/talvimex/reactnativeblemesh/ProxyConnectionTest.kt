@@ -10,11 +10,10 @@ import standins.waitUntil
 
 @RunWith(RobolectricTestRunner::class)
 class ProxyConnectionTest {
-    private val connected = "onConnectionStateChanged" to mapOf("connected" to true)
-    private val disconnected = "onConnectionStateChanged" to mapOf("connected" to false)
+    private val connected = mapOf("connected" to true)
+    private val disconnected = mapOf("connected" to false)
 
-    private fun ModuleFixture.connectionEvents() =
-        host.events.filter { it.first == "onConnectionStateChanged" }.map { (name, data) -> name to (data as com.facebook.react.bridge.ReadableMap).toHashMap() }
+    private fun ModuleFixture.connectionEvents() = events("onConnectionStateChanged")
 
     @Test
     fun packageMakesTheModuleNamedBleMesh() {
