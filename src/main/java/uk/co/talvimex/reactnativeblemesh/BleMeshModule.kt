@@ -12,6 +12,8 @@ import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import java.util.LinkedList
 import java.util.Queue
+import kotlinx.coroutines.CoroutineStart
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
@@ -295,8 +297,9 @@ class BleMeshModule(val reactContext: ReactApplicationContext) : ReactContextBas
             return
         }
 
-        // Give up on the acknowledgement after 30 seconds and move on to the next task
-        val reject = GlobalScope.launch {
+        // Give up on the acknowledgement 30 seconds after the task starts and move on to the next
+        // task. The timer runs on the main thread, where the BLE callbacks end tasks too.
+        val reject = GlobalScope.launch(Dispatchers.Main, CoroutineStart.LAZY) {
             delay(30000)
             runNextTask()
 
@@ -305,10 +308,15 @@ class BleMeshModule(val reactContext: ReactApplicationContext) : ReactContextBas
 
         // Completing in time cancels the timer before advancing, so the queue is advanced only
         // once and the promise is rejected only in the timeout case.
-        executeTask(MeshTaskSetBenched(meshManagerApi, promise, node, benched, {
+        executeTask(object : MeshTaskSetBenched(meshManagerApi, promise, node, benched, {
             reject.cancel()
             runNextTask()
-        }))
+        }) {
+            override fun run() {
+                reject.start()
+                super.run()
+            }
+        })
     }
 
     private fun emit(name: String, data: Any) {
@@ -321,6 +329,7 @@ class BleMeshModule(val reactContext: ReactApplicationContext) : ReactContextBas
      * Only one task runs at a time and the rest wait in FIFO order. A task that never calls its
      * completion callback holds back every later task.
      */
+    @Synchronized
     fun executeTask(task: BaseBleMeshTask) {
         if (activeTask == null) {
             activeTask = task
@@ -335,6 +344,7 @@ class BleMeshModule(val reactContext: ReactApplicationContext) : ReactContextBas
      * poll() returns null on an empty queue, which clears activeTask, so the next executeTask call
      * runs its task at once.
      */
+    @Synchronized
     private fun runNextTask() {
         activeTask = this.taskQueue.poll()
         activeTask?.run()

@@ -9,7 +9,7 @@ import no.nordicsemi.android.mesh.utils.MeshParserUtils
 import uk.co.talvimex.reactnativeblemesh.VendorMessages.EdgeMeshAckMessage
 import uk.co.talvimex.reactnativeblemesh.VendorMessages.SetBenchedMessage
 
-class MeshTaskSetBenched(
+open class MeshTaskSetBenched(
     val meshManagerApi: MeshManagerApi,
     promise: Promise,
     val node: ProvisionedMeshNode,

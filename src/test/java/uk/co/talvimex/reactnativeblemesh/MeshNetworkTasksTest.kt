@@ -1,6 +1,7 @@
 package uk.co.talvimex.reactnativeblemesh
 
 import java.util.UUID
+import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertSame
@@ -8,6 +9,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
 import no.nordicsemi.android.mesh.utils.MeshParserUtils
 import standins.waitUntil
 
@@ -89,14 +91,21 @@ class MeshNetworkTasksTest {
         val fixture = ModuleFixture(mapOf(0x0103 to "RGHT")).connected()
         fixture.setup()
         fixture.call { fixture.module.registerMeshNode("edge", 0x0102, it) }
+        fixture.call { fixture.module.registerMeshNode("edge", 0x0103, it) }
         val benched = fixture.start { fixture.module.setNodeBenched(0x0102, false, it) }
+        // queued behind it, the next one's 30 seconds count from its own start
+        val next = fixture.start { fixture.module.setNodeBenched(0x0103, true, it) }
         val later = fixture.start { fixture.module.startSession(it) }
         assertTrue(waitUntil { fixture.sentTo(0x0102).isNotEmpty() })
         fixture.proxy.sendFromEdge(0x0103, ack)
         fixture.proxy.sendFromEdge(0x0102, byteArrayOf(0xCA.toByte(), 0xB8.toByte(), 0x09, 0xC2.toByte()))
-        assertTrue(!waitUntil(25) { benched.outcome != null })
-        assertTrue(waitUntil(10) { benched.outcome != null })
+        assertTrue(!waitUntil(2) { benched.outcome != null })
+        ShadowLooper.idleMainLooper(29, TimeUnit.SECONDS)
+        assertEquals(null, benched.outcome)
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS)
         assertEquals("rejected didn't receive benched set acknowledgement in 30 seconds", benched.outcome)
+        assertTrue(waitUntil { later.outcome != null })
+        assertEquals("resolved null", next.outcome)
         assertEquals("resolved null", later.outcome)
     }
 
