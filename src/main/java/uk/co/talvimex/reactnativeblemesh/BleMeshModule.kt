@@ -237,10 +237,10 @@ class BleMeshModule(val reactContext: ReactApplicationContext) : ReactContextBas
 
     @ReactMethod
     fun disconnectProxy(promise: Promise) {
-        // A pending connect task is dropped from the active slot before disconnecting, so later
-        // queued tasks are not held behind it.
+        // A pending connect task fails, and so leaves the active slot, before disconnecting, so its
+        // caller is answered and later queued tasks are not held behind it.
         if (activeTask is MeshTaskConnectProxy)
-            runNextTask()
+            activeTask!!.failure("Failed to connect")
 
         proxyConnection.disconnect(promise)
     }

@@ -1,7 +1,6 @@
 package uk.co.talvimex.reactnativeblemesh
 
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -64,9 +63,9 @@ class ProxyConnectionTest {
         val connect = fixture.start { fixture.module.connectProxy(it) }
         val later = fixture.start { fixture.module.setupNetwork("mesh", NET_KEY, APP_KEY, it) }
         assertTrue(!waitUntil(1) { connect.outcome != null || later.outcome != null })
-        // disconnecting gives up the pending connect, and the queue moves on
+        // disconnecting fails the pending connect, and the queue moves on
         fixture.call { fixture.module.disconnectProxy(it) }
-        assertNull(connect.outcome)
+        assertEquals("rejected task failure: Failed to connect", connect.outcome)
         assertEquals("resolved null", later.outcome)
     }
 }
