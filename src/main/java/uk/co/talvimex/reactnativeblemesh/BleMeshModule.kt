@@ -52,7 +52,7 @@ class BleMeshModule(val reactContext: ReactApplicationContext) : ReactContextBas
      * Forwards mesh library and BLE events to whichever task is active, if any, and also feeds
      * live data and JS events.
      */
-    inner class CallbackHandlerStub: MeshManagerCallbacks, MeshStatusCallbacks, BleMeshManagerCallbacks, MeshScanner.MeshScannerResultCallbacks, ProxyNetworkConnection.ProxyNetworkConnectionCallbacks {
+    inner class CallbackHandler: MeshManagerCallbacks, MeshStatusCallbacks, BleMeshManagerCallbacks, MeshScanner.MeshScannerResultCallbacks, ProxyNetworkConnection.ProxyNetworkConnectionCallbacks {
         private val TAG = "BleMeshModuleCallbackHandler"
 
         override fun onNetworkLoaded(meshNetwork: MeshNetwork?) {
@@ -199,7 +199,7 @@ class BleMeshModule(val reactContext: ReactApplicationContext) : ReactContextBas
      * This must come before the managers, which register it as their callback while being
      * constructed.
      */
-    private var callbackHandler = CallbackHandlerStub()
+    private var callbackHandler = CallbackHandler()
     private val meshManager = BleMeshManager(reactApplicationContext).apply {
 
         setBleMeshManagerCallback(callbackHandler)
