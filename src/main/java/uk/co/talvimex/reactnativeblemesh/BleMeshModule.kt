@@ -17,7 +17,6 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import no.nordicsemi.android.mesh.ApplicationKey
 import no.nordicsemi.android.mesh.MeshManagerApi
 import no.nordicsemi.android.mesh.MeshManagerCallbacks
 import no.nordicsemi.android.mesh.MeshNetwork
@@ -249,7 +248,7 @@ class BleMeshModule(val reactContext: ReactApplicationContext) : ReactContextBas
     fun requestNodeIdentifyBroadcast(promise: Promise) {
         // Uses the first application key. This throws if no network is loaded or it has no app
         // keys.
-        val key = meshManagerApi.getMeshNetwork()!!.appKeys[0] as ApplicationKey
+        val key = meshManagerApi.getMeshNetwork()!!.appKeys[0]
         val message = VendorModelMessageUnacked(key, 0, PLAYER_DATA_COMPANY_ID, 0x02, null)
         // send this into the mesh 0xFFFF + vendor = 0x02
         meshManagerApi.createMeshPdu(0xFFFF, message)
@@ -258,7 +257,7 @@ class BleMeshModule(val reactContext: ReactApplicationContext) : ReactContextBas
 
     @ReactMethod
     fun requestNodeIdentify(nodeAddr: Int, promise: Promise) {
-        val key = meshManagerApi.getMeshNetwork()!!.appKeys[0] as ApplicationKey
+        val key = meshManagerApi.getMeshNetwork()!!.appKeys[0]
         val message = VendorModelMessageUnacked(key, 0, PLAYER_DATA_COMPANY_ID, 0x02, null)
         meshManagerApi.createMeshPdu(nodeAddr, message)
         promise.resolve(null)

@@ -30,11 +30,10 @@ open class MeshTaskSetBenched(
     }
     override fun onMeshMessageReceived(src: Int, meshMessage: MeshMessage) {
         if (meshMessage !is VendorModelMessageStatus) return
-        val status = meshMessage
         // Reads the first three payload bytes as the opcode, and only ack messages go further.
-        val opCode = MeshParserUtils.getOpCode(status.accessPayload, 3)
+        val opCode = MeshParserUtils.getOpCode(meshMessage.accessPayload, 3)
         if (opCode != EdgeMeshAckMessage.OP_CODE) return
-        val payload = status.accessPayload ?: return
+        val payload = meshMessage.accessPayload ?: return
         if (targetAddress == null) return
         // Only an ack from the node that was addressed counts.
         if (targetAddress != src) return

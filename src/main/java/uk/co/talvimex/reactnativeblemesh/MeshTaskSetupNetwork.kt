@@ -63,7 +63,7 @@ class MeshTaskSetupNetwork(val meshManagerApi: MeshManagerApi, val networkKey: S
             success()
         } else {
             Log.e(TAG, "network config failed $failureMessage")
-            failure(failureMessage!!)
+            failure(failureMessage)
         }
     }
 

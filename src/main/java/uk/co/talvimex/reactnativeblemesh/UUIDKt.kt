@@ -12,8 +12,7 @@ fun UUID.toBytes(): ByteArray {
   val bb = ByteBuffer.wrap(ByteArray(16))
   bb.putLong(mostSignificantBits)
   bb.putLong(leastSignificantBits)
-  val bytes = bb.array()
-  return bytes
+  return bb.array()
 }
 
 fun UUIDFromBytes(bytes: ByteArray): UUID {

@@ -12,15 +12,14 @@ class HeartrateMessage(srcAddr: Int, message: ByteArray) : VendorMessage(srcAddr
   }
 
   /**
-   * Little-endian is set before getUShort reads; toInt below widens it because the event map holds
-   * no unsigned types.
+   * Little-endian is set before getUShort reads it, unsigned, as an Int.
    */
   val heartrate = messageContents.order(ByteOrder.LITTLE_ENDIAN).getUShort()
 
   override fun asEvent(): Pair<String, ReadableMap> {
     val eventData = Arguments.createMap()
     eventData.putInt("srcAddr", srcAddr)
-    eventData.putInt("heartrate", heartrate.toInt())
+    eventData.putInt("heartrate", heartrate)
     return Pair("onLiveDataMessage", eventData)
   }
 }
